@@ -1,0 +1,5 @@
+// Part of the stand-in for the Paper server (stubs/): written from the plugin's calls, not the real API.
+package org.bukkit.event;
+
+/** Holds @EventHandler methods. */
+public interface Listener {}

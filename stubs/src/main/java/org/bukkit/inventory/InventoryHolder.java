@@ -1,0 +1,7 @@
+// Part of the stand-in for the Paper server (stubs/): written from the plugin's calls, not the real API.
+package org.bukkit.inventory;
+
+/** What owns an inventory. */
+public interface InventoryHolder {
+    Inventory getInventory();
+}

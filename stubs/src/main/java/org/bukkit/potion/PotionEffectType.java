@@ -1,0 +1,4 @@
+// Part of the stand-in for the Paper server (stubs/): written from the plugin's calls, not the real API.
+package org.bukkit.potion;
+
+public enum PotionEffectType { BLINDNESS, SLOWNESS, SPEED }
