@@ -198,13 +198,17 @@ public final class Console {
 
     // ---- actions ----
 
-    /** PlayerMoveEvent, then the move as the event leaves it; far below the world it hurts. */
+    /**
+     * PlayerMoveEvent, then the move as the event leaves it, unless a handler moved the player itself;
+     * far below the world it hurts.
+     */
     private void move(Player p, String[] w) {
         Location from = p.getLocation();
         Location to = new Location(p.getWorld(), num(w, 2), num(w, 3), num(w, 4),
                 w.length > 6 ? (float) num(w, 5) : from.getYaw(), w.length > 6 ? (float) num(w, 6) : from.getPitch());
+        int teleports = p.getTeleports();
         PlayerMoveEvent e = fire(new PlayerMoveEvent(p, from, to));
-        if (e.isCancelled()) return;
+        if (e.isCancelled() || p.getTeleports() != teleports) return;
         p.teleport(e.getTo());
         if (p.getLocation().getY() < p.getWorld().getMinHeight() - 64) p.damage(4, DamageCause.VOID, null);
     }

@@ -66,6 +66,7 @@ public class Player extends Entity implements CommandSender {
     private final Set<BossBar> bars = new LinkedHashSet<>();
     private Component actionBar = Component.empty();
     private Player killer;
+    private int teleports;
 
     /** Connects at the given place; everything the player is told goes to out. */
     public Player(String name, UUID id, Location at, Consumer<String> out) {
@@ -185,12 +186,16 @@ public class Player extends Entity implements CommandSender {
 
     /** Moves at once; a change of world fires PlayerChangedWorldEvent. */
     public boolean teleport(Location to) {
+        teleports++;
         World from = getWorld();
         location = to.clone();
         to.getWorld().getChunkAt(to.getBlockX() >> 4, to.getBlockZ() >> 4);
         if (from != to.getWorld()) Bukkit.getPluginManager().callEvent(new PlayerChangedWorldEvent(this, from));
         return true;
     }
+
+    /** How many times the player was teleported, so a move can tell whether a handler moved them. */
+    public int getTeleports() { return teleports; }
 
     /** Same world and no solid block on the straight line between the eyes. */
     public boolean hasLineOfSight(Entity other) {
