@@ -238,6 +238,8 @@ public final class Console {
         boolean snowball = kind.equalsIgnoreCase("snowball");
         if (!snowball && !kind.equalsIgnoreCase("arrow")) throw new IllegalArgumentException("shoot a snowball or an arrow, not " + kind);
         Projectile pr = snowball ? new Snowball(p.getEyeLocation(), p) : new Arrow(p.getEyeLocation(), p);
+        // The shot uses up one of the shooter's snowballs or arrows, if they have one.
+        p.getInventory().removeItem(new ItemStack(snowball ? Material.SNOWBALL : Material.ARROW));
         p.getWorld().getEntities().add(pr);
         if (fire(new ProjectileLaunchEvent(pr)).isCancelled()) {
             pr.remove();

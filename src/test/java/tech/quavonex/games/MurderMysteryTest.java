@@ -65,6 +65,11 @@ class MurderMysteryTest {
             assertTrue(s.said("The bow was dropped"));
             assertFalse(s.player(m).getInventory().contains(Material.BOW));
             assertTrue(s.player(i2).getInventory().contains(Material.BOW));
+            // a shot arrow comes back a few seconds later
+            s.run("shoot " + i1 + " " + d + " arrow");
+            assertFalse(s.player(i1).getInventory().contains(Material.ARROW));
+            s.run("wait 3");
+            assertTrue(s.player(i1).getInventory().contains(Material.ARROW));
             // shooting an innocent costs the shooter's life too
             s.run("shoot " + i1 + " " + i2 + " arrow", "wait 0.1");
             assertTrue(s.said(i1 + " shot an innocent"));
