@@ -31,7 +31,6 @@ public class World {
 
     private final String name;
     private final File folder;
-    private final Environment environment;
     private final boolean empty;
     private final Map<Long, Material> blocks = new HashMap<>();
     /** Chest, trapped chest and barrel inventories, kept until the block changes. */
@@ -50,7 +49,6 @@ public class World {
     public World(String name, File folder, WorldCreator c) {
         this.name = name;
         this.folder = folder;
-        this.environment = c.environment();
         ChunkGenerator g = c.generator();
         this.empty = g != null;
         Location fixed = g == null ? null : g.getFixedSpawnLocation(this, new Random(c.seed()));
@@ -59,7 +57,6 @@ public class World {
 
     public String getName() { return name; }
     public File getWorldFolder() { return folder; }
-    public Environment getEnvironment() { return environment; }
     public int getMinHeight() { return MIN_Y; }
     public int getMaxHeight() { return MAX_Y + 1; }
 
@@ -171,9 +168,7 @@ public class World {
     }
 
     public void setDifficulty(Difficulty d) { difficulty = d; }
-    public Difficulty getDifficulty() { return difficulty; }
     public void setTime(long t) { time = t; }
-    public long getTime() { return time; }
     public void setAutoSave(boolean v) { autoSave = v; }
 
     public Item dropItem(Location at, ItemStack stack) {

@@ -11,7 +11,6 @@ public class WorldBorder {
         center = new Location(w, 0, 0, 0);
     }
 
-    public Location getCenter() { return center.clone(); }
     public void setCenter(Location l) { setCenter(l.getX(), l.getZ()); }
     public void setCenter(double x, double z) { center = new Location(center.getWorld(), x, 0, z); }
     public double getSize() { return size; }

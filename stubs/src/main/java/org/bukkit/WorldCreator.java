@@ -6,18 +6,17 @@ import org.bukkit.generator.ChunkGenerator;
 /** The settings for a world to make; createWorld hands them to the server. */
 public class WorldCreator {
     private final String name;
-    private World.Environment environment = World.Environment.NORMAL;
     private long seed;
     private ChunkGenerator generator;
 
     public WorldCreator(String name) { this.name = name; }
 
     public String name() { return name; }
-    public World.Environment environment() { return environment; }
     public long seed() { return seed; }
     public ChunkGenerator generator() { return generator; }
 
-    public WorldCreator environment(World.Environment env) { environment = env; return this; }
+    /** The stand-in generates every environment alike. */
+    public WorldCreator environment(World.Environment env) { return this; }
     public WorldCreator seed(long seed) { this.seed = seed; return this; }
     public WorldCreator generator(ChunkGenerator g) { generator = g; return this; }
 

@@ -11,6 +11,5 @@ public class ExperienceOrb extends Entity {
         super(at);
     }
 
-    public int getExperience() { return experience; }
     public void setExperience(int xp) { experience = xp; }
 }

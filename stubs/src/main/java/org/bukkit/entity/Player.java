@@ -78,7 +78,6 @@ public class Player extends Entity implements CommandSender {
     @Override public String getName() { return name; }
     public boolean isOnline() { return online; }
     public void setOnline(boolean v) { online = v; }
-    public boolean isOp() { return op; }
     public void setOp(boolean v) { op = v; }
 
     /** Operators have every permission, other players none. */
@@ -127,7 +126,6 @@ public class Player extends Entity implements CommandSender {
     public void setLevel(int l) { level = l; }
     public void setFireTicks(int t) { fireTicks = t; }
     public void setFallDistance(float d) { fallDistance = d; }
-    public boolean getAllowFlight() { return allowFlight; }
     public void setAllowFlight(boolean f) { allowFlight = f; if (!f) flying = false; }
     /** Flying needs flight to be allowed. */
     public void setFlying(boolean f) { flying = f && allowFlight; }

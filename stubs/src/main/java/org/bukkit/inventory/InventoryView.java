@@ -20,7 +20,6 @@ public class InventoryView {
     }
 
     public Inventory getTopInventory() { return top; }
-    public PlayerInventory getBottomInventory() { return bottom; }
     public Player getPlayer() { return player; }
 
     public Inventory getInventory(int raw) {

@@ -17,5 +17,4 @@ public class Team {
 
     public void setOption(Option o, OptionStatus s) { options.put(o, s); }
     public void addEntry(String entry) { entries.add(entry); }
-    public Set<String> getEntries() { return entries; }
 }

@@ -21,7 +21,6 @@ public class EntityDamageEvent extends Event implements Cancellable {
 
     public Entity getEntity() { return entity; }
     public DamageCause getCause() { return cause; }
-    public double getDamage() { return damage; }
     public void setDamage(double d) { damage = d; }
     /** No armour or effects in the stand-in, so the final damage is the damage. */
     public double getFinalDamage() { return damage; }
