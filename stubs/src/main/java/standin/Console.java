@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -17,10 +16,10 @@ import java.util.UUID;
 import java.util.function.Consumer;
 
 import net.kyori.adventure.bossbar.BossBar;
-import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Bukkit;
+import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.PortalType;
@@ -219,7 +218,7 @@ public final class Console {
         BlockBreakEvent e = fire(new BlockBreakEvent(b, p));
         if (e.isCancelled()) return;
         b.setType(Material.AIR, false);
-        if (!e.isDropItems() || type.isAir() || !type.isItem() || p.getGameMode() == org.bukkit.GameMode.CREATIVE) return;
+        if (!e.isDropItems() || type.isAir() || !type.isItem() || p.getGameMode() == GameMode.CREATIVE) return;
         Item it = new Item(b.getLocation().add(0.5, 0.5, 0.5), new ItemStack(ORE_DROPS.getOrDefault(type, type)));
         List<Item> items = new ArrayList<>(List.of(it));
         if (!fire(new BlockDropItemEvent(b, p, items)).isCancelled()) p.getWorld().getEntities().addAll(items);

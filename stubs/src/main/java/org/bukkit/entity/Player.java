@@ -221,8 +221,9 @@ public class Player extends Entity implements CommandSender {
                 : new EntityDamageByEntityEvent(by, this, cause, amount);
         Bukkit.getPluginManager().callEvent(e);
         if (e.isCancelled()) return;
+        // Whoever dealt this blow, directly or by a projectile, is the killer if it is the last one.
         Entity source = by instanceof Projectile pr ? pr.getShooter() : by;
-        if (source instanceof Player p) killer = p;
+        killer = source instanceof Player p ? p : null;
         health = Math.max(0, health - e.getFinalDamage());
         if (health <= 0) die();
     }
