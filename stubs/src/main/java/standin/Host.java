@@ -72,7 +72,7 @@ public final class Host implements Server {
             Map<String, Object> yml = new Yaml().load(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             String name = String.valueOf(yml.get("name"));
             if (yml.get("commands") instanceof Map<?, ?> cmds)
-                for (Object c : cmds.keySet()) commands.put(String.valueOf(c), new PluginCommand(String.valueOf(c)));
+                for (Object c : cmds.keySet()) commands.put(String.valueOf(c), new PluginCommand());
             plugin = (JavaPlugin) Class.forName(String.valueOf(yml.get("main"))).getDeclaredConstructor().newInstance();
             plugin.init(name, new File(folder, "plugins/" + name), this, commands, out);
             pluginManager.addPlugin(plugin);

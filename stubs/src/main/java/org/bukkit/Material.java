@@ -61,7 +61,7 @@ public enum Material {
         return this == AIR;
     }
 
-    public boolean isBlock() {
+    private boolean isBlock() {
         return kind == 's' || kind == 'p' || kind == 'n';
     }
 

@@ -203,7 +203,4 @@ public class World {
     public void playSound(Location at, Sound s, float volume, float pitch) {}
 
     public void strikeLightningEffect(Location at) {}
-
-    @Override
-    public String toString() { return name; }
 }

@@ -48,7 +48,7 @@ public class Block {
     public BlockState getState() {
         Material m = getType();
         return m == Material.CHEST || m == Material.TRAPPED_CHEST || m == Material.BARREL
-                ? new Container(this, world.containerAt(x, y, z)) : new BlockState(this);
+                ? new Container(world.containerAt(x, y, z)) : new BlockState();
     }
 
     @Override

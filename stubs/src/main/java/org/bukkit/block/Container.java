@@ -7,8 +7,7 @@ import org.bukkit.inventory.Inventory;
 public class Container extends BlockState {
     private final Inventory inventory;
 
-    Container(Block block, Inventory inventory) {
-        super(block);
+    Container(Inventory inventory) {
         this.inventory = inventory;
     }
 

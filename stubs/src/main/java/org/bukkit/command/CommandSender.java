@@ -5,7 +5,5 @@ import net.kyori.adventure.audience.Audience;
 
 /** Who runs a command: a player or the console. */
 public interface CommandSender extends Audience {
-    String getName();
-
     boolean hasPermission(String permission);
 }

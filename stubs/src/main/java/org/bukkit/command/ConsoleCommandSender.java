@@ -12,7 +12,6 @@ public class ConsoleCommandSender implements CommandSender {
 
     public ConsoleCommandSender(Consumer<String> out) { this.out = out; }
 
-    @Override public String getName() { return "CONSOLE"; }
     @Override public boolean hasPermission(String permission) { return true; }
 
     @Override

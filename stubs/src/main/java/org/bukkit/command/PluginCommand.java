@@ -5,8 +5,6 @@ package org.bukkit.command;
 public class PluginCommand extends Command {
     private CommandExecutor executor;
 
-    public PluginCommand(String name) { super(name); }
-
     public CommandExecutor getExecutor() { return executor; }
     public void setExecutor(CommandExecutor e) { executor = e; }
 }

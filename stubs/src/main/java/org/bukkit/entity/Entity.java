@@ -13,7 +13,6 @@ public class Entity {
     protected Location location;
     private boolean valid = true;
     private boolean glowing;
-    private Vector velocity = new Vector();
 
     public Entity(Location at) {
         this(UUID.randomUUID(), at);
@@ -30,7 +29,8 @@ public class Entity {
     public boolean isValid() { return valid; }
     public boolean isGlowing() { return glowing; }
     public void setGlowing(boolean g) { glowing = g; }
-    public void setVelocity(Vector v) { velocity = v; }
+    /** Velocity has no effect in the stand-in. */
+    public void setVelocity(Vector v) {}
 
     public void remove() {
         valid = false;

@@ -75,7 +75,7 @@ public class Player extends Entity implements CommandSender {
         this.out = out;
     }
 
-    @Override public String getName() { return name; }
+    public String getName() { return name; }
     public boolean isOnline() { return online; }
     public void setOnline(boolean v) { online = v; }
     public void setOp(boolean v) { op = v; }

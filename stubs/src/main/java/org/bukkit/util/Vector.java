@@ -44,7 +44,4 @@ public class Vector {
     public Vector normalize() {
         return multiply(1 / length());
     }
-
-    @Override
-    public String toString() { return x + "," + y + "," + z; }
 }
