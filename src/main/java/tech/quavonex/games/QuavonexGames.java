@@ -98,7 +98,7 @@ public final class QuavonexGames extends JavaPlugin implements TabExecutor {
         }, 40L, 1L);
 
         // A map left lying on disk was never cleaned up last time.
-        later(40L, () -> {
+        later(20L, () -> {
             // Only base games exist at this point; copies are found by folder name below.
             for (Game game : games.values()) {
                 for (String n : game.worldNames()) {

@@ -36,7 +36,7 @@ class PluginTest {
         for (String n : List.of("spleef", "spleef_abc", "spleef_abc_nether", "uhc_nether", "keepme")) new File(dims(), n + "/region").mkdirs();
         try (TestServer s = new TestServer(dir)) {
             assertEquals(16, s.plugin().games().size());
-            s.run("wait 1.9");
+            s.run("wait 0.9");
             assertTrue(new File(dims(), "spleef").exists());
             s.run("wait 0.2");
             for (String n : List.of("spleef", "spleef_abc", "spleef_abc_nether", "uhc_nether")) assertFalse(new File(dims(), n).exists(), n);
