@@ -234,9 +234,9 @@ final class BlockShuffle extends Game {
                 out(p, "<gray>didn't find</gray> <white>" + nice(this.target.get(p.getUniqueId())) + "</white>");
 
         this.left = Integer.MAX_VALUE; // pause between rounds
-        // The next round is only scheduled while more than one player remains. The state check
-        // stops a finished game from restarting after the delay.
-        if (this.alive.size() > 1)
+        // The next round is only scheduled while the game is not over. The state check stops a
+        // finished game from restarting after the delay.
+        if (!over())
             later(60L, () -> { if (this.state == State.RUNNING) nextRound(); });
     }
 

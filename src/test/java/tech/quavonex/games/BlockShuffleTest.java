@@ -57,4 +57,15 @@ class BlockShuffleTest {
             assertTrue(s.said("[QuavonexGames] blockshuffle ended: alice, bob won (2 started)"));
         }
     }
+
+    @Test
+    void forcedSoloGameGoesOnUntilMaxRoundsPass() throws Exception {
+        try (TestServer s = new TestServer(dir)) {
+            s.config("games:\n  blockshuffle:\n    countdown: 1\n    round-seconds: 2\n    min-seconds: 2\n    max-rounds: 2\n");
+            s.run("connect alice", "op alice", "wait 2", "cmd alice games join blockshuffle", "cmd alice games start blockshuffle force",
+                    "wait 1.5", "place alice 40 63 40 bedrock", "move alice 40.5 64 40.5", "wait 12");
+            assertEquals(2, targets(s, "alice").size());
+            assertTrue(s.said("[QuavonexGames] blockshuffle ended: alice won (1 started)"));
+        }
+    }
 }
