@@ -486,11 +486,12 @@ abstract class Game implements Listener {
             return;
         }
 
-        // A player who joins while STARTING or ENDING is only added to the list; start() reads the
-        // online players again after the world is made, so they are still included.
+        // A player who joins while STARTING before the world is made, or while ENDING, is only added
+        // to the list; start() reads the online players again after the world is made, so they are
+        // still included. Once the world is made, during the countdown or the round, they watch.
         if (state == State.IDLE) {
             tell(p, "<green>You're in " + display() + ".</green> <gray>It starts when the event starts.</gray>");
-        } else if (state == State.RUNNING && world != null) {
+        } else if ((state == State.RUNNING || state == State.STARTING) && world != null) {
             // Too late to play, but they can watch
             place(p, watchSpot());
             reset(p, GameMode.SPECTATOR);

@@ -74,6 +74,17 @@ class PluginTest {
     }
 
     @Test
+    void joinDuringCountdownWatches() {
+        try (TestServer s = server()) {
+            s.run("cmd bob games join uhc", "cmd carol games join uhc", "cmd alice games start uhc", "wait 2", "cmd alice games join uhc");
+            assertEquals(Game.State.STARTING, s.game("uhc").state);
+            assertTrue(s.said("[alice] [GAMES] Games » UHC has started - you're watching this one."));
+            assertEquals("uhc", s.player("alice").getWorld().getName());
+            assertEquals(GameMode.SPECTATOR, s.player("alice").getGameMode());
+        }
+    }
+
+    @Test
     void leaveRestoresModeAndSendsHome() {
         try (TestServer s = server()) {
             Player bob = s.player("bob");
