@@ -135,8 +135,8 @@ final class Bingo extends Game {
             Collections.shuffle(pool, random);
             for (Material m : pool) {
                 // The quota is checked before each pick, so a pool with a zero or negative count
-                // contributes nothing.
-                if (want[p] <= 0) break;
+                // contributes nothing, and no pick goes past the 25 squares.
+                if (want[p] <= 0 || card.size() >= SIZE * SIZE) break;
                 // The shared set keeps an item that appears in more than one pool from being dealt
                 // twice.
                 if (used.add(m)) { card.add(m); want[p]--; }

@@ -19,6 +19,7 @@ import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Projectile;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
@@ -126,7 +127,8 @@ final class BlockShuffle extends Game {
     @Override
     void damage(final EntityDamageEvent e, final Player victim) {
         if (e instanceof EntityDamageByEntityEvent d
-                && d.getDamager() instanceof Player)
+                && (d.getDamager() instanceof Player
+                        || d.getDamager() instanceof Projectile pr && pr.getShooter() instanceof Player))
             e.setCancelled(true); // no player-on-player in this one
     }
 
@@ -274,8 +276,9 @@ final class BlockShuffle extends Game {
 
     @Override
     float barProgress() {
-        // Guards division before the first round has set a length.
-        return this.length <= 0 ? 1f : (float) this.left / this.length;
+        // Guards division before the first round has set a length; the between-rounds sentinel
+        // is an empty bar, as the time shows 0.
+        return this.length <= 0 ? 1f : (float) (this.left == Integer.MAX_VALUE ? 0 : this.left) / this.length;
     }
 
 }

@@ -478,8 +478,8 @@ abstract class Game implements Listener {
             place(p, watchSpot());
             reset(p, GameMode.ADVENTURE);
             show(p);
-            if (state == State.RUNNING || state == State.ENDING) {
-                p.setGameMode(GameMode.SPECTATOR); // a round is on - wait for the next
+            if (state != State.IDLE) {
+                p.setGameMode(GameMode.SPECTATOR); // a round is on or counting down - wait for the next
                 tell(p, "<gray>A round is on - you're in the next one.</gray>");
             } else
                 tell(p, "<green>You're in!</green> <gray>A round starts once " + minPlayers() + " players are here.</gray>");
@@ -592,9 +592,10 @@ abstract class Game implements Listener {
         // Only when QuavonexEvents is installed to handle it
         if (Bukkit.getPluginManager().getPlugin("QuavonexEvents") == null) return;
 
-        // Ten ticks before the countdown ends: a 10 second countdown gives 10 * 20 - 10 = 190
-        // ticks. With 0 seconds the delay is clamped to 0, which later() raises to 1 tick.
-        later(Math.max(0L, countdownSeconds() * 20L - 10L), () -> {
+        // Ten ticks before the countdown ends. loopWait's call counts the first second down at
+        // once, so a 10 second countdown goes live 9 * 20 = 180 ticks later and this waits 170.
+        // With 1 second or less the delay is clamped to 0, which later() raises to 1 tick.
+        later(Math.max(0L, (countdownSeconds() - 1) * 20L - 10L), () -> {
             try {
                 Bukkit.dispatchCommand(Bukkit.getConsoleSender(),
                         cmd.replace("{game}", id));
@@ -1029,8 +1030,13 @@ abstract class Game implements Listener {
     @EventHandler
     public void onWorld(PlayerChangedWorldEvent e) {
         Player p = e.getPlayer();
-        // Counted as a quit, so there is no "not in a game" message and no delayed teleport.
-        if (has(p) && inGame(e.getFrom()) && !inGame(p.getWorld())) leave(p, true);
+        // Counted as a quit, so there is no "not in a game" message and no delayed teleport. leave
+        // only resets players still in the arena, so the saved mode is put back here.
+        if (has(p) && inGame(e.getFrom()) && !inGame(p.getWorld())) {
+            GameMode before = modeBefore.get(p.getUniqueId());
+            leave(p, true);
+            if (before != null) p.setGameMode(before);
+        }
     }
 
     @EventHandler(ignoreCancelled = true)

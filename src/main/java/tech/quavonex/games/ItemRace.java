@@ -21,6 +21,7 @@ import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Projectile;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
@@ -148,7 +149,8 @@ final class ItemRace extends Game {
     @Override
     void damage(EntityDamageEvent e, Player victim) {
         if (e instanceof EntityDamageByEntityEvent d
-                && d.getDamager() instanceof Player) {
+                && (d.getDamager() instanceof Player
+                        || d.getDamager() instanceof Projectile pr && pr.getShooter() instanceof Player)) {
             e.setCancelled(true);
         }
     }
@@ -330,7 +332,9 @@ final class ItemRace extends Game {
         if (e.getView().getTopInventory().getType() == InventoryType.CRAFTING) {
             return; // moving within your own inventory
         }
-        if (isSkip(e.getCurrentItem()) || isSkip(e.getCursor())) {
+        // A number key swaps the clicked slot with that hotbar slot.
+        if (isSkip(e.getCurrentItem()) || isSkip(e.getCursor())
+                || e.getHotbarButton() >= 0 && isSkip(p.getInventory().getItem(e.getHotbarButton()))) {
             e.setCancelled(true);
         }
     }

@@ -36,6 +36,8 @@ final class TntRun extends QuickGame {
      */
     private final Set<Location> floor = new HashSet<>();
     private final Map<Location, Long> going = new HashMap<>();
+    /** What each floor block of a premade map was made of, so rebuild puts the same back. */
+    private final Map<Location, Material> mapTops = new HashMap<>();
     private final Map<UUID, Integer> jumps = new HashMap<>();
     private final Map<UUID, Long> jumpedAt = new HashMap<>();
     private int lowest = 80;
@@ -88,6 +90,7 @@ final class TntRun extends QuickGame {
 
     void scan(World w) {
         floor.clear();
+        mapTops.clear();
         // Used for premade maps: every sand, red sand or gravel block in the square from 40 below
         // to 5 above the centre counts as floor.
         int r = map.radius(40);
@@ -100,6 +103,7 @@ final class TntRun extends QuickGame {
                     if (b.getType() == Material.SAND || b.getType() == Material.RED_SAND
                             || b.getType() == Material.GRAVEL) {
                         floor.add(b.getLocation());
+                        mapTops.put(b.getLocation(), b.getType());
                         lowest = Math.min(lowest, y);
                     }
                 }
@@ -108,10 +112,11 @@ final class TntRun extends QuickGame {
     void rebuild() {
         for (Location l : floor) {
             // Recovers the layer index from the Y coordinate so the refill uses the same material.
-            // With centre 100 and gap 8, Y 91 gives (99 - 91) / 8 = 1, which is RED_SAND.
+            // With centre 100 and gap 8, Y 91 gives (99 - 91) / 8 = 1, which is RED_SAND. A map's
+            // floor gets back what the scan found.
             int layer = Math.max(0, (center.getBlockY() - 1 - l.getBlockY())
                     / Math.max(4, cfg().getInt("layer-gap", 8)));
-            Material top = map != null ? Material.SAND : TOPS[layer % TOPS.length];
+            Material top = map != null ? mapTops.getOrDefault(l, Material.SAND) : TOPS[layer % TOPS.length];
             // Only air is refilled. Blocks that are still present are left as they are.
             if (l.getBlock().getType().isAir()) l.getBlock().setType(top, false);
             Block under = l.getBlock().getRelative(0, -1, 0);

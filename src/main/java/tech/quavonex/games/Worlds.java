@@ -28,8 +28,8 @@ import org.bukkit.plugin.Plugin;
  */
 final class Worlds {
 
-  /** The worlds this plugin made. Only these are ever deleted. */
-  private static final Set<String> OURS = new java.util.HashSet<>();
+  /** The worlds this plugin made. Only these are ever deleted; background deletes read it too. */
+  private static final Set<String> OURS = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
   private Worlds() {}
 
@@ -147,8 +147,13 @@ final class Worlds {
     }
     File f = folder;
     if (background) {
+      // Moved aside under a claimed name first, so a world made again under this name before the
+      // deletion is done keeps its files.
+      File aside = new File(f.getParentFile(), f.getName() + "_old" + System.nanoTime());
+      boolean moved = ours(f.getName()) && f.renameTo(aside);
+      if (moved) claim(aside.getName());
       // Deleting runs off the main thread; the world is already unloaded by this point.
-      Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> delete(plugin, f));
+      Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> delete(plugin, moved ? aside : f));
     } else {
       delete(plugin, f);
     }

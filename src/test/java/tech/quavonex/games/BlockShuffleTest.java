@@ -35,6 +35,9 @@ class BlockShuffleTest {
     @Test
     void whoDoesNotFindTheirBlockIsOut() throws Exception {
         try (TestServer s = shuffle("    round-seconds: 5\n")) {
+            // no player-on-player, not even with a bow
+            s.run("shoot bob alice arrow");
+            assertEquals(20, s.player("alice").getHealth());
             s.run("place alice 40 63 40 " + targets(s, "alice").getFirst(), "move alice 40.5 64 40.5", "wait 5");
             assertTrue(s.said("alice found their"));
             assertTrue(s.said("bob didn't find"));
@@ -45,7 +48,9 @@ class BlockShuffleTest {
     @Test
     void roundsShortenToTheFloorAndHardenUntilMaxRoundsLetsEveryoneWin() throws Exception {
         try (TestServer s = shuffle("    round-seconds: 4\n    shorter-by: 1\n    max-rounds: 6\n")) {
-            s.run("place alice 40 63 40 bedrock", "move alice 40.5 64 40.5", "wait 40");
+            s.run("place alice 40 63 40 bedrock", "move alice 40.5 64 40.5", "wait 5", "look alice", "wait 35");
+            // the pause between rounds shows an empty bar, as its time shows 0:00
+            assertTrue(s.said("  bossbar Block Shuffle · round 1 · 0:00 (0.0)"));
             assertEquals(List.of("0:04", "0:03", "0:02", "0:02", "0:02", "0:02"), s.lines("[alice] title: Find:").stream()
                     .map(l -> l.substring(l.length() - 4)).toList());
             List<Material> t = targets(s, "alice");

@@ -34,6 +34,9 @@ class ItemRaceTest {
     @Test
     void mostPointsWhenTimeIsUpWins() throws Exception {
         try (TestServer s = race("3")) {
+            // no PvP, not even with a bow
+            s.run("hit bob alice", "shoot bob alice arrow");
+            assertEquals(20, s.player("alice").getHealth());
             Material m = target(s, "alice");
             s.run("give alice " + m + " 2", "wait 1");
             assertTrue(s.said("+1 alice got"));

@@ -81,6 +81,11 @@ class PluginTest {
             assertTrue(s.said("[alice] [GAMES] Games » UHC has started - you're watching this one."));
             assertEquals("uhc", s.player("alice").getWorld().getName());
             assertEquals(GameMode.SPECTATOR, s.player("alice").getGameMode());
+            // at a looping arena they wait for the next round
+            s.run("cmd bob games join spleef", "cmd carol games join spleef", "wait 12", "cmd alice games join spleef");
+            assertEquals(Game.State.STARTING, s.game("spleef").state);
+            assertTrue(s.said("[alice] [GAMES] Games » A round is on - you're in the next one."));
+            assertEquals(GameMode.SPECTATOR, s.player("alice").getGameMode());
         }
     }
 
@@ -95,6 +100,10 @@ class PluginTest {
             s.run("wait 2", "cmd bob games leave");
             assertEquals(Bukkit.getWorlds().getFirst().getSpawnLocation(), bob.getLocation());
             assertTrue(s.said("[bob] [GAMES] Games » You're not in a game."));
+            // teleported out of the arena by something else
+            s.run("cmd bob games join sumo", "tp bob world 0 64 0");
+            assertFalse(s.game("sumo").has(bob));
+            assertEquals(GameMode.CREATIVE, bob.getGameMode());
         }
     }
 
@@ -131,6 +140,11 @@ class PluginTest {
                     "cmd alice games join parkour", "cmd alice games stop parkour");
             assertTrue(s.said("Sumo closed."));
             assertNull(Bukkit.getWorld("sumo"));
+            // made again before the background delete runs, the new world keeps its folder
+            s.run("cmd bob games join sumo", "wait 0.1");
+            assertTrue(new File(dims(), "sumo").isDirectory());
+            assertFalse(List.of(dims().list()).stream().anyMatch(n -> n.startsWith("sumo_old")));
+            s.run("cmd alice games stop sumo");
             assertTrue(s.said("[alice] [GAMES] Games » No game is on; the 1 waiting were let go."));
             assertFalse(s.game("parkour").has(s.player("alice")));
         }
