@@ -3,6 +3,7 @@ package tech.quavonex.games;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -173,6 +174,8 @@ public final class QuavonexGames extends JavaPlugin implements TabExecutor {
         Game g = copies.get(key);
         if (g == null && make) {
             g = make(id, instance);
+            // A copy whose worlds are another game's, such as "manhunt assassin", would take them over.
+            for (Game o : games()) if (!Collections.disjoint(o.worldNames(), g.worldNames())) return null;
             copies.put(key, g);
             getServer().getPluginManager().registerEvents(g, this);
             getLogger().info("Made a copy of " + id + ": " + instance);

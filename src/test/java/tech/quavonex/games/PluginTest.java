@@ -67,8 +67,10 @@ class PluginTest {
             s.run("cmd carol games join spleef abc");
             assertEquals("spleef_abc", s.player("carol").getWorld().getName());
             assertTrue(new File(dims(), "spleef_abc").isDirectory());
-            s.run("cmd carol games join spleef Bad!", "cmd carol games join chess");
+            s.run("cmd carol games join spleef Bad!", "cmd carol games join chess", "cmd carol games join uhc nether");
             assertTrue(s.said("[carol] [GAMES] Games » No copy 'bad!' of spleef is running."));
+            // its world would be uhc's own nether
+            assertTrue(s.said("[carol] [GAMES] Games » No copy 'nether' of uhc is running."));
             assertTrue(s.said("[carol] [GAMES] Games » Usage: /games join <blockshuffle|itemrace|"));
         }
     }
