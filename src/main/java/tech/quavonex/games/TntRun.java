@@ -38,6 +38,8 @@ final class TntRun extends QuickGame {
     private final Map<Location, Long> going = new HashMap<>();
     /** What each floor block of a premade map was made of, so rebuild puts the same back. */
     private final Map<Location, Material> mapTops = new HashMap<>();
+    /** Floor blocks of a premade map that had TNT under them. */
+    private final Set<Location> mapTnt = new HashSet<>();
     private final Map<UUID, Integer> jumps = new HashMap<>();
     private final Map<UUID, Long> jumpedAt = new HashMap<>();
     private int lowest = 80;
@@ -91,6 +93,7 @@ final class TntRun extends QuickGame {
     void scan(World w) {
         floor.clear();
         mapTops.clear();
+        mapTnt.clear();
         // Used for premade maps: every sand, red sand or gravel block in the square from 40 below
         // to 5 above the centre counts as floor.
         int r = map.radius(40);
@@ -104,6 +107,7 @@ final class TntRun extends QuickGame {
                             || b.getType() == Material.GRAVEL) {
                         floor.add(b.getLocation());
                         mapTops.put(b.getLocation(), b.getType());
+                        if (b.getRelative(0, -1, 0).getType() == Material.TNT) mapTnt.add(b.getLocation());
                         lowest = Math.min(lowest, y);
                     }
                 }
@@ -120,7 +124,7 @@ final class TntRun extends QuickGame {
             // Only air is refilled. Blocks that are still present are left as they are.
             if (l.getBlock().getType().isAir()) l.getBlock().setType(top, false);
             Block under = l.getBlock().getRelative(0, -1, 0);
-            if (map == null && under.getType().isAir()) under.setType(Material.TNT, false);
+            if ((map == null || mapTnt.contains(l)) && under.getType().isAir()) under.setType(Material.TNT, false);
         }
         going.clear();
     }
