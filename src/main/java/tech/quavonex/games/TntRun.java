@@ -107,7 +107,8 @@ final class TntRun extends QuickGame {
                             || b.getType() == Material.GRAVEL) {
                         floor.add(b.getLocation());
                         mapTops.put(b.getLocation(), b.getType());
-                        if (b.getRelative(0, -1, 0).getType() == Material.TNT) mapTnt.add(b.getLocation());
+                        if (b.getRelative(0, -1, 0).getType() == Material.TNT)
+                            mapTnt.add(b.getLocation());
                         lowest = Math.min(lowest, y);
                     }
                 }
@@ -120,11 +121,13 @@ final class TntRun extends QuickGame {
             // floor gets back what the scan found.
             int layer = Math.max(0, (center.getBlockY() - 1 - l.getBlockY())
                     / Math.max(4, cfg().getInt("layer-gap", 8)));
-            Material top = map != null ? mapTops.getOrDefault(l, Material.SAND) : TOPS[layer % TOPS.length];
+            Material top = map != null ? mapTops.getOrDefault(l, Material.SAND)
+                    : TOPS[layer % TOPS.length];
             // Only air is refilled. Blocks that are still present are left as they are.
             if (l.getBlock().getType().isAir()) l.getBlock().setType(top, false);
             Block under = l.getBlock().getRelative(0, -1, 0);
-            if ((map == null || mapTnt.contains(l)) && under.getType().isAir()) under.setType(Material.TNT, false);
+            if ((map == null || mapTnt.contains(l)) && under.getType().isAir())
+                under.setType(Material.TNT, false);
         }
         going.clear();
     }
