@@ -251,6 +251,8 @@ final class BlockShuffle extends Game {
     @Override
     void left(final Player p) {
         this.target.remove(p.getUniqueId());
+        // A player who found theirs and left no longer keeps "nobody found it" from applying.
+        this.found.remove(p.getUniqueId());
     }
 
     @Override

@@ -510,9 +510,10 @@ abstract class Game implements Listener {
         GameMode before = modeBefore.remove(u);
         if (inGame(p.getWorld())) {
             reset(p, before == null ? GameMode.ADVENTURE : before);
-            // Send them to the main world's spawn if they are still here a little later.
+            // Send them to the main world's spawn if they are still here a little later and have
+            // not joined again.
             if (!quit) later(40, () -> {
-                if (p.isOnline() && inGame(p.getWorld()))
+                if (p.isOnline() && !has(p) && inGame(p.getWorld()))
                     p.teleport(Bukkit.getWorlds().getFirst().getSpawnLocation());
             });
         }

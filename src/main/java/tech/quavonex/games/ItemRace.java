@@ -273,8 +273,8 @@ final class ItemRace extends Game {
 
     private void giveSkip(Player p) {
         // The skips map is the source of truth and the barrier stack only mirrors it. Every old
-        // stack is removed, then one stack of the remaining count goes into hotbar slot 8. At zero
-        // no stack is given.
+        // stack is removed, then one stack of the remaining count goes into hotbar slot 8, or into
+        // a free slot if the player has put something else there. At zero no stack is given.
         int n = skips.getOrDefault(p.getUniqueId(), 0);
         for (ItemStack it : p.getInventory().getContents()) {
             if (isSkip(it)) {
@@ -282,7 +282,11 @@ final class ItemRace extends Game {
             }
         }
         if (n > 0) {
-            p.getInventory().setItem(8, skipItem(n));
+            if (p.getInventory().getItem(8) == null) {
+                p.getInventory().setItem(8, skipItem(n));
+            } else {
+                p.getInventory().addItem(skipItem(n));
+            }
         }
     }
 

@@ -346,8 +346,8 @@ public final class QuavonexGames extends JavaPlugin implements TabExecutor {
         } else if (args.length == 3 && args[0].equalsIgnoreCase("start")) {
             opts.add("force");
         }
-        // Options are all lower case, so the typed prefix is lowered before matching.
+        // Map names may have capitals, so both sides are lowered before matching.
         String last = args.length == 0 ? "" : args[args.length - 1].toLowerCase(Locale.ROOT);
-        return opts.stream().filter(o -> o.startsWith(last)).toList();
+        return opts.stream().filter(o -> o.toLowerCase(Locale.ROOT).startsWith(last)).toList();
     }
 }

@@ -16,12 +16,14 @@ class BlockShuffleTest {
     @TempDir Path dir;
 
     /** A round just past GO, with bob on bedrock, which no round asks for. */
-    TestServer shuffle(String settings) throws Exception {
+    TestServer shuffle(String settings, String... more) throws Exception {
         TestServer s = new TestServer(dir);
         s.config("games:\n  blockshuffle:\n    countdown: 1\n    min-seconds: 2\n" + settings);
         // 1.5 s after the start is GO, before the first check finds anyone on the grass
         s.run("connect alice", "connect bob", "op alice", "wait 2", "cmd alice games join blockshuffle",
-                "cmd bob games join blockshuffle", "cmd alice games start blockshuffle", "wait 1.5",
+                "cmd bob games join blockshuffle");
+        s.run(more);
+        s.run("cmd alice games start blockshuffle", "wait 1.5",
                 "place bob 50 63 50 bedrock", "move bob 50.5 64 50.5");
         return s;
     }
@@ -42,6 +44,16 @@ class BlockShuffleTest {
             assertTrue(s.said("alice found their"));
             assertTrue(s.said("bob didn't find"));
             assertTrue(s.said("[QuavonexGames] blockshuffle ended: alice won (2 started)"));
+        }
+    }
+
+    @Test
+    void aFinderWhoLeavesDoesNotPutTheOthersOut() throws Exception {
+        try (TestServer s = shuffle("    round-seconds: 5\n", "connect carol", "cmd carol games join blockshuffle")) {
+            s.run("place carol 60 63 60 bedrock", "move carol 60.5 64 60.5",
+                    "place alice 40 63 40 " + targets(s, "alice").getFirst(), "move alice 40.5 64 40.5", "wait 1", "cmd alice games leave", "wait 5");
+            assertTrue(s.said("Nobody found their block - everyone stays in!"));
+            assertTrue(s.game("blockshuffle").playing(s.player("carol")));
         }
     }
 

@@ -51,15 +51,17 @@ class ItemRaceTest {
     @Test
     void skipsByCommandAndItemUntilNoneAreLeft() throws Exception {
         try (TestServer s = race("2")) {
-            s.run("connect carol", "cmd carol games skip", "cmd alice games skip");
+            s.run("connect carol", "cmd carol games skip", "give alice GOLD_BLOCK 5", "click alice 44 0", "cmd alice games skip");
             assertTrue(s.said("[carol] [GAMES] Games » Skips are for Item Race."));
             assertTrue(s.said("[alice] [GAMES] Games » Skipped"));
             assertEquals(2, s.lines("[alice] [GAMES] itemrace » Next item:").size());
-            assertEquals(1, s.player("alice").getInventory().getItem(8).getAmount());
+            // the skip moved out of slot 8 comes back in a free slot, and what took its place stays
+            assertEquals(5, s.player("alice").getInventory().getItem(8).getAmount());
+            assertEquals(1, s.player("alice").getInventory().getItem(0).getAmount());
             // the skip item can't be dropped, but a right-click uses it
-            s.run("hold alice 8", "drop alice", "use alice");
+            s.run("hold alice 0", "drop alice", "use alice");
             assertTrue(s.said("0 left."));
-            assertNull(s.player("alice").getInventory().getItem(8));
+            assertNull(s.player("alice").getInventory().getItem(0));
             s.run("cmd alice games skip");
             assertTrue(s.said("[alice] [GAMES] Games » No skips left."));
             assertEquals(3, s.lines("[alice] [GAMES] itemrace » Next item:").size());

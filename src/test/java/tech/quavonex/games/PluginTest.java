@@ -102,8 +102,11 @@ class PluginTest {
             s.run("wait 2", "cmd bob games leave");
             assertEquals(Bukkit.getWorlds().getFirst().getSpawnLocation(), bob.getLocation());
             assertTrue(s.said("[bob] [GAMES] Games » You're not in a game."));
+            // back in before the leave's send-home, which then leaves them be
+            s.run("cmd bob games join sumo", "cmd bob games leave", "cmd bob games join sumo", "wait 2");
+            assertTrue(s.game("sumo").has(bob));
             // teleported out of the arena by something else
-            s.run("cmd bob games join sumo", "tp bob world 0 64 0");
+            s.run("tp bob world 0 64 0");
             assertFalse(s.game("sumo").has(bob));
             assertEquals(GameMode.CREATIVE, bob.getGameMode());
         }
@@ -172,12 +175,13 @@ class PluginTest {
         File maps = new File(dir.toFile(), "plugins/QuavonexGames/maps/spleef");
         Files.createDirectories(maps.toPath().resolve("ice/region"));
         Files.writeString(maps.toPath().resolve("ice/region/r.0.0.mca"), "blocks");
-        Files.createDirectories(maps.toPath().resolve("bare/region"));
+        Files.createDirectories(maps.toPath().resolve("Bare/region"));
         try (TestServer s = server()) {
             s.config("maps:\n  spleef:\n    ice:\n      credit: Builders\n      center: 10, 70, 20\n");
-            s.run("cmd alice games maps", "tab alice games map spleef ", "cmd alice games map spleef nope", "cmd alice games map spleef ice");
-            assertTrue(s.said("spleef: ice, bare"));
-            assertTrue(s.said("tab: ice, bare, random"));
+            s.run("cmd alice games maps", "tab alice games map spleef ", "tab alice games map spleef b", "cmd alice games map spleef nope", "cmd alice games map spleef ice");
+            assertTrue(s.said("spleef: ice, Bare"));
+            assertTrue(s.said("tab: ice, Bare, random"));
+            assertTrue(s.said("tab: Bare"));
             assertTrue(s.said("No map 'nope' for spleef."));
             assertTrue(s.said("The next spleef game is on ice."));
             s.run("cmd bob games join spleef", "cmd carol games join spleef", "wait 11");
