@@ -992,9 +992,9 @@ abstract class Game implements Listener {
         String more = describe();
         if (more != null) tell(s, "<gray>" + more + "</gray>");
         // 100 ticks is five seconds. The world is only removed if the game is still unused by
-        // then.
+        // then; players waiting for a game that doesn't loop are not in it.
         later(100, () -> {
-            if (state != State.IDLE || !players.isEmpty()) return;
+            if (state != State.IDLE || loops() && !players.isEmpty()) return;
             for (String n : worldNames()) Worlds.remove(plugin, n, true);
             world = null;
             map = null;

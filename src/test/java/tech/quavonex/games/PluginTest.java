@@ -158,13 +158,15 @@ class PluginTest {
     @Test
     void worldTestBuildsReportsAndRemoves() {
         try (TestServer s = server()) {
-            s.run("cmd alice games worldtest spleef", "cmd alice games worldtest spleef nomap");
+            s.run("cmd alice games worldtest spleef", "cmd alice games worldtest spleef nomap", "cmd alice games worldtest bingo", "cmd bob games join bingo");
             assertTrue(s.said("Spleef world made in"));
             assertTrue(s.said("1226 snow blocks, out below Y 85"));
             assertTrue(s.said("No map 'nomap' for Spleef."));
             assertNotNull(Bukkit.getWorld("spleef"));
             s.run("wait 5.1");
             assertNull(Bukkit.getWorld("spleef"));
+            // waiting for a game that doesn't loop keeps no test world up
+            assertNull(Bukkit.getWorld("bingo_game"));
             assertFalse(new File(dims(), "spleef").exists());
             assertTrue(s.said("Spleef test world removed."));
         }
