@@ -765,6 +765,7 @@ abstract class Game implements Listener {
                 state = State.IDLE;
                 alive.clear();
             }
+            countdown = -1;
             arenaDown();
             tell(by, "<gray>" + display() + " closed.</gray>");
             return;
@@ -810,6 +811,7 @@ abstract class Game implements Listener {
         board = null;
         side = null;
         state = State.IDLE;
+        countdown = -1;
     }
 
     /** Open the looping arena. */

@@ -228,7 +228,7 @@ final class ItemRace extends Game {
             }
             if (p.getInventory().contains(want)) {
                 // Any amount of the target passes the check, but only one is taken.
-                p.getInventory().removeItem(new ItemStack(want, 1));
+                p.getInventory().removeItem(p.getInventory().getItem(p.getInventory().first(want)).asOne());
                 int s = score.merge(p.getUniqueId(), 1, Integer::sum);
                 p.playSound(p, Sound.ENTITY_PLAYER_LEVELUP, 1f, 1.5f);
                 tellAll("<green>+1</green> <white>" + p.getName() + "</white> <gray>got</gray> <white>"

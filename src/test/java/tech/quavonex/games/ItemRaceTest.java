@@ -8,6 +8,8 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Locale;
 
+import net.kyori.adventure.text.Component;
+
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -38,7 +40,11 @@ class ItemRaceTest {
             s.run("hit bob alice", "shoot bob alice arrow");
             assertEquals(20, s.player("alice").getHealth());
             Material m = target(s, "alice");
-            s.run("give alice " + m + " 2", "wait 1");
+            // a named stack counts as well
+            ItemStack named = new ItemStack(m, 2);
+            named.editMeta(x -> x.displayName(Component.text("mine")));
+            s.player("alice").getInventory().addItem(named);
+            s.run("wait 1");
             assertTrue(s.said("+1 alice got"));
             // one of the two is taken for the point
             assertEquals(1, Arrays.stream(s.player("alice").getInventory().getContents())

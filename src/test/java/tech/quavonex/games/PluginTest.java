@@ -138,13 +138,22 @@ class PluginTest {
     @Test
     void stopEndsRoundsClosesArenasAndLetsWaitingGo() {
         try (TestServer s = server()) {
-            s.run("cmd bob games join uhc", "cmd carol games join uhc", "cmd alice games start uhc", "wait 12", "cmd alice games stop uhc");
+            // stopped in its last second of countdown, the next start counts down from the top
+            s.run("cmd bob games join uhc", "cmd carol games join uhc", "cmd alice games start uhc", "wait 9.6", "cmd alice games stop uhc",
+                    "wait 6", "cmd bob games join uhc", "cmd carol games join uhc", "cmd alice games start uhc", "wait 0.4");
+            assertFalse(s.said("[bob] title: GO! |"));
+            s.run("wait 12", "cmd alice games stop uhc");
             assertTrue(s.said("[bob] title: Round over | nobody won"));
             assertTrue(s.said("uhc ended with no winner (2 started)"));
             s.run("cmd bob games join sumo", "cmd alice games stop sumo", "cmd carol games join tntrun", "cmd alice games stop tntrun",
                     "cmd alice games join parkour", "cmd alice games stop parkour");
             assertTrue(s.said("Sumo closed."));
             assertNull(Bukkit.getWorld("sumo"));
+            // closed mid-round and joined again, the arena waits for its next round
+            s.run("cmd bob games join sumo", "cmd carol games join sumo", "wait 17", "cmd alice games stop sumo",
+                    "cmd bob games join sumo", "cmd carol games join sumo", "wait 1");
+            assertEquals(Game.State.IDLE, s.game("sumo").state);
+            s.run("cmd alice games stop sumo");
             // made again before the background delete runs, the new world keeps its folder
             s.run("cmd bob games join sumo", "wait 0.1");
             assertTrue(new File(dims(), "sumo").isDirectory());

@@ -43,6 +43,11 @@ public class Inventory {
         return false;
     }
 
+    public int first(Material m) {
+        for (int i = 0; i < items.length; i++) if (items[i] != null && items[i].getType() == m) return i;
+        return -1;
+    }
+
     /** Fills similar stacks first, then empty slots; returns what did not fit, by argument index. */
     public HashMap<Integer, ItemStack> addItem(ItemStack... stacks) {
         HashMap<Integer, ItemStack> left = new HashMap<>();

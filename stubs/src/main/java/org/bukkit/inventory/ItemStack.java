@@ -60,6 +60,12 @@ public class ItemStack implements Cloneable {
         return c;
     }
 
+    public ItemStack asOne() {
+        ItemStack c = clone();
+        c.amount = 1;
+        return c;
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof ItemStack s && isSimilar(s) && s.amount == amount;
