@@ -39,8 +39,7 @@ public class Inventory {
     public void clear() { java.util.Arrays.fill(items, null); }
 
     public boolean contains(Material m) {
-        for (ItemStack it : items) if (it != null && it.getType() == m) return true;
-        return false;
+        return first(m) >= 0;
     }
 
     public int first(Material m) {
