@@ -717,6 +717,8 @@ abstract class Game implements Listener {
         // The wait is in seconds, so the default end-seconds of 8 is 160 ticks.
         int wait = real ? cfg().getInt("end-seconds", 8) : 1;
         later(wait * 20L, () -> {
+            // A looping arena closed meanwhile may already be on its next round.
+            if (state != State.ENDING) return;
             cleanupRound();
             // alive is cleared only after cleanupRound, so cleanupRound can still see who was
             // left.

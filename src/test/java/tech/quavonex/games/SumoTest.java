@@ -26,6 +26,9 @@ class SumoTest {
             s.run("move bob 0.5 94 0.5", "wait 1");
             assertTrue(s.said("bob fell off - 1 left"));
             assertTrue(s.said("[QuavonexGames] sumo ended: alice won (2 started)"));
+            // closed while the round ends and joined again, the new round is not put out by the old end
+            s.run("op alice", "cmd alice games stop sumo", "cmd alice games join sumo", "cmd bob games join sumo", "wait 8.5");
+            assertEquals(Game.State.RUNNING, s.game("sumo").state);
         }
     }
 
