@@ -718,7 +718,7 @@ abstract class Game implements Listener {
         int wait = real ? cfg().getInt("end-seconds", 8) : 1;
         later(wait * 20L, () -> {
             // A looping arena closed meanwhile may already be on its next round.
-            if (state != State.ENDING) return;
+            if (loops() && state != State.ENDING) return;
             cleanupRound();
             // alive is cleared only after cleanupRound, so cleanupRound can still see who was
             // left.

@@ -161,6 +161,11 @@ class PluginTest {
             s.run("cmd alice games stop sumo");
             assertTrue(s.said("[alice] [GAMES] Games » No game is on; the 1 waiting were let go."));
             assertFalse(s.game("parkour").has(s.player("alice")));
+            // stopped in the same tick as the start, the round does not go on: idle, players home
+            s.run("cmd bob games join bingo", "cmd carol games join bingo", "cmd alice games start bingo", "cmd alice games stop bingo", "wait 5");
+            assertEquals(Game.State.IDLE, s.game("bingo").state);
+            assertEquals(Bukkit.getWorlds().getFirst(), s.player("bob").getWorld());
+            assertNull(Bukkit.getWorld("bingo_game"));
         }
     }
 
