@@ -5,12 +5,18 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
 import java.util.stream.Stream;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Difficulty;
 import org.bukkit.GameRules;
 import org.bukkit.HeightMap;
 import org.bukkit.Location;
@@ -29,7 +35,7 @@ import org.bukkit.plugin.Plugin;
 final class Worlds {
 
   /** The worlds this plugin made. Only these are ever deleted; background deletes read it too. */
-  private static final Set<String> OURS = java.util.concurrent.ConcurrentHashMap.newKeySet();
+  private static final Set<String> OURS = ConcurrentHashMap.newKeySet();
 
   private Worlds() {}
 
@@ -122,7 +128,7 @@ final class Worlds {
     w.setGameRule(GameRules.SPAWN_WANDERING_TRADERS, false);
     w.setGameRule(GameRules.COMMAND_BLOCKS_WORK, false);
     // With no mobs the world is peaceful as well.
-    w.setDifficulty(mobs ? org.bukkit.Difficulty.NORMAL : org.bukkit.Difficulty.PEACEFUL);
+    w.setDifficulty(mobs ? Difficulty.NORMAL : Difficulty.PEACEFUL);
     w.setAutoSave(false);
   }
 
@@ -168,7 +174,7 @@ final class Worlds {
     }
     try (Stream<Path> walk = Files.walk(folder.toPath())) {
       // Deepest paths come first, so each directory is already empty when its turn comes.
-      walk.sorted(java.util.Comparator.reverseOrder())
+      walk.sorted(Comparator.reverseOrder())
           .forEach(
               p -> {
                 try {
@@ -179,7 +185,7 @@ final class Worlds {
                 }
               });
     } catch (IOException e) {
-      plugin.getLogger().log(java.util.logging.Level.WARNING, "Could not delete " + folder, e);
+      plugin.getLogger().log(Level.WARNING, "Could not delete " + folder, e);
     }
   }
 
@@ -199,8 +205,8 @@ final class Worlds {
   // --- safety --------------------------------------------------------------------------------
 
   /** Blocks a player must never be left standing on. */
-  static final java.util.Set<Material> UNSAFE =
-      java.util.EnumSet.of(
+  static final Set<Material> UNSAFE =
+      EnumSet.of(
           Material.WATER,
           Material.LAVA,
           Material.POWDER_SNOW,
@@ -243,7 +249,7 @@ final class Worlds {
    * A safe place close to {@code x,z}, trying spots further and further out, with a random yaw.
    * If none of the tries is safe, a stone floor is laid at the column itself.
    */
-  static Location near(World w, double x, double z, java.util.Random r) {
+  static Location near(World w, double x, double z, Random r) {
     for (int i = 0; i < 16; i++) {
       double a = r.nextDouble() * Math.PI * 2;
       // The first try is the column itself; after that the distance is 4 plus up to 7+6i, e.g. 4
@@ -261,7 +267,7 @@ final class Worlds {
     // Nowhere nearby is safe. Put the player on top of the column and lay a floor for it.
     Location at = w.getHighestBlockAt((int) x, (int) z).getLocation().add(0.5, 1, 0.5);
     // A radius of 1 gives a 3 by 3 stone floor under the player.
-    Worlds.floor(at, Material.STONE, 1);
+    floor(at, Material.STONE, 1);
     return at;
   }
 
@@ -316,10 +322,10 @@ final class Worlds {
     public boolean shouldGenerateStructures() { return false; }
 
     @Override
-    public org.bukkit.Location getFixedSpawnLocation(World world, java.util.Random random) {
+    public Location getFixedSpawnLocation(World world, Random random) {
       // A void world has no ground to find a spawn on, so spawn is fixed at the centre of block 0,
       // 100, 0.
-      return new org.bukkit.Location(world, 0.5, 100, 0.5);
+      return new Location(world, 0.5, 100, 0.5);
     }
   }
 
