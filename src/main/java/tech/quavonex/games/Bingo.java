@@ -312,7 +312,7 @@ final class Bingo extends Game {
     @Override boolean over() { return won != null || alive.isEmpty(); }
 
     @Override Collection<UUID> winners() {
-        List<UUID> out = new java.util.ArrayList<>();
+        List<UUID> out = new ArrayList<>();
         // Only members still in the game are credited.
         if (won != null) for (Team t : won) for (UUID u : t.members) if (players.containsKey(u)) out.add(u);
         return out;
@@ -328,7 +328,7 @@ final class Bingo extends Game {
         /**
          * 54 slots is six rows: five for the card and one for the standings.
          */
-        Card(UUID viewer) { this.viewer = viewer; inv = Bukkit.createInventory(this, 54, Game.MM.deserialize("<dark_gray>Bingo card</dark_gray>")); }
+        Card(UUID viewer) { this.viewer = viewer; inv = Bukkit.createInventory(this, 54, MM.deserialize("<dark_gray>Bingo card</dark_gray>")); }
         @Override public Inventory getInventory() { return inv; }
         Bingo game() { return Bingo.this; }
     }
