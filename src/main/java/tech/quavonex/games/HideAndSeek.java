@@ -50,7 +50,7 @@ final class HideAndSeek extends Game {
     private int minX, minZ, maxX, maxZ;
     private int hide, length;
 
-    HideAndSeek(QuavonexGames plugin, String id) { super(plugin, "hideandseek", id); }
+    HideAndSeek(QuavonexGames plugin, String instance) { super(plugin, "hideandseek", instance); }
 
     @Override World makeWorld() throws Exception {
         World w;

@@ -81,8 +81,8 @@ final class Manhunt extends Game {
     /** null while undecided; true once the runners have won. */
     private Boolean runnersWon;
 
-    Manhunt(QuavonexGames plugin, String id, String base, Variant variant) {
-        super(plugin, id, base);
+    Manhunt(QuavonexGames plugin, String id, String instance, Variant variant) {
+        super(plugin, id, instance);
         this.variant = variant;
         this.trackerKey = new NamespacedKey(plugin, "tracker");
     }

@@ -51,8 +51,8 @@ final class MurderMystery extends Game {
     private Location center;
     private int length;
 
-    MurderMystery(QuavonexGames plugin, String id) {
-        super(plugin, "murdermystery", id);
+    MurderMystery(QuavonexGames plugin, String instance) {
+        super(plugin, "murdermystery", instance);
         bowKey = new NamespacedKey(plugin, "mm_bow");
     }
 
