@@ -547,8 +547,7 @@ abstract class Game implements Listener {
                     return;
                 }
                 // Everyone in the game once the world is up
-                List<Player> now = online();
-                beginRound(now);
+                beginRound(online());
             });
         } else {
             tell(by, "<red>Not enough players (" + in.size() + "/" + minPlayers() + ").</red>"
@@ -856,8 +855,7 @@ abstract class Game implements Listener {
         if (bar != null) for (Player p : Bukkit.getOnlinePlayers()) p.hideBossBar(bar);
         board = Bukkit.getScoreboardManager().getNewScoreboard();
         side = board.registerNewObjective("game", Criteria.DUMMY,
-                MM.deserialize(plugin.getConfig().getString("scoreboard.title",
-                        "<gradient:#4fd1ff:#a66bff><bold>MINIGAMES</bold></gradient>")));
+                MM.deserialize(plugin.getConfig().getString("scoreboard.title", SIDEBAR_TITLE)));
         side.setDisplaySlot(DisplaySlot.SIDEBAR);
         // hide the score numbers
         side.numberFormat(NumberFormat.blank());
