@@ -52,10 +52,12 @@ final class TntRun extends QuickGame {
 
     TntRun(QuavonexGames plugin, String instance) { super(plugin, "tntrun", instance); }
 
+    @Override
     List<String> worldNames() { return List.of(w("tntrun_game")); }
 
     private int radius() { return cfg().getInt("radius", 16); }
 
+    @Override
     void build(World w) {
         floor.clear();
         int r = radius();
@@ -68,7 +70,7 @@ final class TntRun extends QuickGame {
             Material top = TOPS[layer % TOPS.length];
             for (int x = -r - 1; x <= r + 1; x++)
                 for (int z = -r - 1; z <= r + 1; z++) {
-                    double d = Math.sqrt((double) x * x + (double) z * z);
+                    double d = Math.sqrt(x * x + z * z);
                     int bx = center.getBlockX() + x, bz = center.getBlockZ() + z;
                     if (d <= r) {
                         w.getBlockAt(bx, y, bz).setType(top, false);
@@ -90,6 +92,7 @@ final class TntRun extends QuickGame {
         }
     }
 
+    @Override
     void scan(World w) {
         floor.clear();
         mapTops.clear();
@@ -114,6 +117,7 @@ final class TntRun extends QuickGame {
                 }
     }
 
+    @Override
     void rebuild() {
         for (Location l : floor) {
             // Recovers the layer index from the Y coordinate so the refill uses the same material.
@@ -132,8 +136,10 @@ final class TntRun extends QuickGame {
         going.clear();
     }
 
+    @Override
     int fallLine() { return lowest - 5; }
 
+    @Override
     String describe() {
         return floor.size() + " floor blocks, out below Y " + fallLine();
     }
@@ -141,10 +147,13 @@ final class TntRun extends QuickGame {
     /**
      * Spawns stay 4 blocks inside the edge, with a radius of at least 3.
      */
+    @Override
     double startRadius(int players) { return Math.max(3, radius() - 4); }
 
+    @Override
     void damage(EntityDamageEvent e, Player victim) { e.setCancelled(true); }
 
+    @Override
     void kit(Player p) {
         int n = cfg().getInt("double-jumps", 3);
         jumps.put(p.getUniqueId(), n);
@@ -158,6 +167,7 @@ final class TntRun extends QuickGame {
         return f;
     }
 
+    @Override
     void interact(PlayerInteractEvent e) {
         Player p = e.getPlayer();
         if (e.getItem() == null || e.getItem().getType() != Material.FEATHER) return;
@@ -181,6 +191,7 @@ final class TntRun extends QuickGame {
         p.getInventory().setItem(0, n - 1 > 0 ? feather(n - 1) : null);
     }
 
+    @Override
     void fastTick(long ticks) {
         now = ticks;
         // Taken before any block is removed, so it reflects who was still up.
@@ -215,6 +226,7 @@ final class TntRun extends QuickGame {
         }
     }
 
+    @Override
     void tick() {
         for (Player p : alivePlayers())
             p.sendActionBar(MM.deserialize("<gray>Double jumps</gray> <white>"
@@ -224,6 +236,7 @@ final class TntRun extends QuickGame {
         if (time >= cfg().getInt("max-seconds", 300)) finish(new ArrayList<>(alive));
     }
 
+    @Override
     Collection<UUID> winners() {
         // Everyone fell at once in a round of two or more, so the last snapshot wins, limited to
         // players still registered. Solo rounds take the empty alive list instead.
@@ -235,11 +248,13 @@ final class TntRun extends QuickGame {
         return new ArrayList<>(alive);
     }
 
+    @Override
     void begin() {
         going.clear();
         lastStanding = List.of();
     }
 
+    @Override
     void cleanupRound() {
         going.clear();
         jumps.clear();
@@ -247,8 +262,10 @@ final class TntRun extends QuickGame {
         lastStanding = List.of();
     }
 
+    @Override
     void left(Player p) { jumps.remove(p.getUniqueId()); jumpedAt.remove(p.getUniqueId()); }
 
+    @Override
     String barText() {
         return state == State.RUNNING ? "<red>TNT Run</red> <gray>· " + alive.size()
                 + " left ·</gray> <white>" + clock(time) + "</white>" : null;

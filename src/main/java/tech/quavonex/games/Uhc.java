@@ -43,8 +43,10 @@ final class Uhc extends Game {
 
     Uhc(QuavonexGames plugin, String instance) { super(plugin, "uhc", instance); }
 
+    @Override
     List<String> worldNames() { return List.of(w("uhc"), w("uhc", "_nether")); }
 
+    @Override
     World makeWorld() {
         // One seed serves both worlds, so the Nether matches its overworld.
         long seed = random.nextLong();
@@ -70,6 +72,7 @@ final class Uhc extends Game {
         return w;
     }
 
+    @Override
     void prepare(List<Player> in) {
         kills.clear();
         // Minutes become seconds to compare with time.
@@ -89,8 +92,10 @@ final class Uhc extends Game {
         }
     }
 
+    @Override
     int countdownSeconds() { return cfg().getInt("countdown", 10); }
 
+    @Override
     void begin() {
         tellAll("<gold>UHC has begun.</gold> <gray>No natural regeneration. Fighting"
                 + " starts in</gray> <white>" + clock(grace) + "</white><gray>; the"
@@ -100,6 +105,7 @@ final class Uhc extends Game {
 
     private boolean pvp() { return time >= grace; }
 
+    @Override
     void tick() {
         // Exact equality makes each announcement fire once, provided tick runs for every second.
         if (time == grace)
@@ -143,9 +149,12 @@ final class Uhc extends Game {
         }
     }
 
+    @Override
     boolean hunger() { return true; }
+    @Override
     boolean build(Player p, Block b, boolean place) { return true; }
 
+    @Override
     void damage(EntityDamageEvent e, Player victim) {
         // During grace only damage from players, direct or by their projectiles, is cancelled.
         // Mobs and falls still hurt.
@@ -156,6 +165,7 @@ final class Uhc extends Game {
         }
     }
 
+    @Override
     void died(Player p, PlayerDeathEvent e) {
         e.setKeepInventory(false);
         Player killer = p.getKiller();
@@ -175,6 +185,7 @@ final class Uhc extends Game {
                 + killer.getName() + "</white>" : "<gray>died</gray>"));
     }
 
+    @Override
     Location watchSpot() {
         return center == null ? null : center.clone().add(0, 25, 0);
     }
@@ -222,10 +233,13 @@ final class Uhc extends Game {
     /**
      * A solo round ends when nobody is left, any other round when one player remains.
      */
+    @Override
     boolean over() { return alive.size() <= (startedWith <= 1 ? 0 : 1); }
 
+    @Override
     void cleanupRound() { nether = null; }
 
+    @Override
     List<String> sidebar() {
         List<String> out = new ArrayList<>();
         out.add("<gray>Time</gray> <white>" + clock(time) + "</white>");
@@ -246,6 +260,7 @@ final class Uhc extends Game {
         return out;
     }
 
+    @Override
     String barText() {
         return state == State.RUNNING ? "<gold>UHC</gold> <gray>· border ±"
                 + (int) (world.getWorldBorder().getSize() / 2) + " · " + alive.size()
