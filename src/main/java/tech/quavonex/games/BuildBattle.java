@@ -196,7 +196,6 @@ final class BuildBattle extends Game {
         // startVoting leaves showLeft at 0, so the first voting tick drops it to -1 and moves
         // straight on to the first build.
         if (--this.showLeft > 0) return;
-        if (this.showing >= 0) {}
         this.showing++;
         // Past the last build, done makes over() true.
         if (this.showing >= this.showOrder.size()) {
