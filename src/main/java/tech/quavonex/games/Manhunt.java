@@ -56,10 +56,6 @@ final class Manhunt extends Game {
 
     enum Variant { CLASSIC, INFECTION, ASSASSIN }
 
-    /**
-     * Whole seconds, compared against time. headStart doubles as the first moment an Infection
-     * catch can count. length is 0 when there is no time limit.
-     */
     private final Variant variant;
     private final NamespacedKey trackerKey;
     /**
@@ -75,6 +71,10 @@ final class Manhunt extends Game {
     private World nether;
     private World end;
     private Location spawn;
+    /**
+     * Whole seconds, compared against time. headStart doubles as the first moment an Infection
+     * catch can count. length is 0 when there is no time limit.
+     */
     private int headStart;
     private int graceUntil;
     private int length;
