@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Snowball Fight (job 21): lives lost to snowball hits and falls. */
+/** Snowball Fight: lives lost to snowball hits and falls. */
 class SnowballFightTest {
     @TempDir Path dir;
 

@@ -12,7 +12,7 @@ import org.bukkit.entity.Item;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Spleef (job 19): dig the snow floor, fall below the line and you're out. */
+/** Spleef: dig the snow floor, fall below the line and you're out. */
 class SpleefTest {
     @TempDir Path dir;
 

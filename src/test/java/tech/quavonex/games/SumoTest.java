@@ -11,7 +11,7 @@ import org.bukkit.Location;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Sumo (job 20), and the frame every looping arena runs in. */
+/** Sumo, and the frame every looping arena runs in. */
 class SumoTest {
     @TempDir Path dir;
 

@@ -11,7 +11,7 @@ import org.bukkit.World;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** TNT Run (job 27): the floor falls under your feet; double jumps. */
+/** TNT Run: the floor falls under your feet; double jumps. */
 class TntRunTest {
     @TempDir Path dir;
 
