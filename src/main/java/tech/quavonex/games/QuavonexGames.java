@@ -115,8 +115,8 @@ public final class QuavonexGames extends JavaPlugin implements TabExecutor {
                             // A copy folder is a base world name, an underscore, an instance name
                             // and an optional dimension suffix. For example, with a world "spleef"
                             // this matches "spleef_abc" and "spleef_abc_nether". The middle part
-                            // uses the same characters and length as INSTANCE.
-                            if (f.isDirectory() && f.getName().matches(Pattern.quote(n) + "_[a-z0-9]{1,8}(_nether|_the_end)?")) {
+                            // is INSTANCE.
+                            if (f.isDirectory() && f.getName().matches(Pattern.quote(n) + "_" + INSTANCE.pattern() + "(_nether|_the_end)?")) {
                                 Worlds.claim(f.getName());
                                 Worlds.remove(this, f.getName(), true);
                             }
