@@ -630,7 +630,7 @@ abstract class Game implements Listener {
             tick();
             // tick() may already have ended the round, so the end is only checked while it is
             // still running.
-            if (state == State.RUNNING) checkEnd(); // tick() may have ended it already
+            if (state == State.RUNNING) checkEnd();
         }
         refresh();
     }
